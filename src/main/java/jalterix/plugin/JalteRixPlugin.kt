@@ -285,6 +285,7 @@ class JalteRixPlugin : FlutterPlugin,
                         .setConstraints(constraints)
                         .setInputData(inputData)
                         .setExpedited(androidx.work.OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
+                        .addTag("lifecycle_guard")
                         .addTag("lifecycle_guard_$taskId")
                         .build()
                 } else {
@@ -292,6 +293,7 @@ class JalteRixPlugin : FlutterPlugin,
                         .setConstraints(constraints)
                         .setInputData(inputData)
                         .setInitialDelay(initialDelayMs, TimeUnit.MILLISECONDS)
+                        .addTag("lifecycle_guard")
                         .addTag("lifecycle_guard_$taskId")
                         .build()
                 }

@@ -2,16 +2,15 @@ package location.listeners
 
 import android.location.Location
 import androidx.sqlite.SQLiteConnection
-import com.bumptech.glide.c_2
-import converters.stateToInt
+import androidx.work.impl.model.WorkTypeConverters.stateToInt
 import events.ResultEvent
 import handlers.HandlerHolder
 import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.ProducerScope
 import work.ChangeCounter
-import work.WorkInfoState
-import work.WorkInputData
+import androidx.work.WorkInfo.State as WorkInfoState
+import androidx.work.Data as WorkInputData
 import workdb.DependencyDao
 import workdb.DependencyRecord
 import workdb.NameDao
@@ -126,7 +125,7 @@ class DispatchingFunction(
                 val connection = param as SQLiteConnection
                 val statement = connection.prepare("UPDATE workspec SET output=? WHERE id=?")
                 try {
-                    statement.bindBlob(1, c_2.X(data))
+                    statement.bindBlob(1, WorkInputData.toByteArrayInternal(data))
                     statement.bindText(2, id)
                     statement.step()
                     return Unit

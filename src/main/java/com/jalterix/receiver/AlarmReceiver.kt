@@ -21,6 +21,6 @@ class AlarmReceiver : BroadcastReceiver() {
             "type" to "heartbeatFired",
             "taskId" to taskId
         )
-        sink.c(data)
+        sink.success(data)
     }
 }

@@ -1,10 +1,10 @@
 package com.jalterix.service
 
-import H.p_2
-import J3.f_2
-import P4.c_2
-import T4.d_2
-import Z4.q_2
+import androidx.core.app.NotificationCompat
+import io.flutter.FlutterInjector
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.embedding.engine.dart.DartExecutor
+import io.flutter.plugin.common.MethodChannel
 import jalterix.channel.ChannelCallback
 import jalterix.plugin.JalteRixPlugin
 import android.app.Notification
@@ -24,8 +24,8 @@ import io.flutter.view.FlutterCallbackInformation
  */
 class GuardForegroundService : Service() {
 
-    var engine: c_2? = null
-    var channel: q_2? = null
+    var engine: FlutterEngine? = null
+    var channel: MethodChannel? = null
     var callbackReady = false
     /**
      * Active tasks. When this becomes empty, the STOP path and failTask stop the service.
@@ -102,25 +102,23 @@ class GuardForegroundService : Service() {
                         }
 
                         // If the dart engine didn't exist, create one
-                        val newEngine = c_2(this, null)
+                        val newEngine = FlutterEngine(this, null)
                         val appBundlePath =
-                            (f_2.T().c as d_2)
-                                .e.c as String
+                            FlutterInjector.instance().flutterLoader().findAppBundlePath()
                         channel =
-                            q_2(
-                                newEngine.c.f as Z3.c_2,
+                            MethodChannel(
+                                newEngine.dartExecutor.binaryMessenger,
                                 "com.jalterix/background"
                             )
                         // The handler is installed before the Dart entrypoint runs, so messages
                         // sent as soon as it starts have a receiver.
-                        channel!!.b(ChannelCallback(this, 4))
-                        newEngine.c
-                            .b(
-                                f_2(
+                        channel!!.setMethodCallHandler(ChannelCallback(this, 4))
+                        newEngine.dartExecutor
+                            .executeDartCallback(
+                                DartExecutor.DartCallback(
                                     assets,
                                     appBundlePath,
-                                    callbackInfo,
-                                    16
+                                    callbackInfo
                                 )
                             )
                         engine = newEngine
@@ -161,7 +159,7 @@ class GuardForegroundService : Service() {
 
     override fun onDestroy() {
         // Pending tasks are discarded here without a taskFailed event.
-        engine?.a()
+        engine?.destroy()
         engine = null
         channel = null
         callbackReady = false
@@ -186,16 +184,16 @@ class GuardForegroundService : Service() {
     }
 
     fun buildNotification(title: String, body: String): Notification {
-        val builder = p_2(this, JalteRixPlugin.notificationChannelId)
-        builder.e = p_2.b(title)
-        builder.f = p_2.b(body)
-        builder.G.icon = getNotificationSmallIcon()
+        val builder = NotificationCompat.Builder(this, JalteRixPlugin.notificationChannelId)
+        builder.setContentTitle(title)
+        builder.setContentText(body)
+        builder.setSmallIcon(getNotificationSmallIcon())
         // Ongoing, low-priority notification in the service category
-        builder.c(2, true)
+        builder.setOngoing(true)
         // -1 is a low notification priority.
-        builder.k = -1
-        builder.x = "service"
-        return builder.a()
+        builder.setPriority(-1)
+        builder.setCategory("service")
+        return builder.build()
     }
 
     /**
@@ -233,7 +231,7 @@ class GuardForegroundService : Service() {
      * Does nothing before the channel exists. The reply is not awaited.
      */
     fun executeCallback(callbackHandle: Long, taskId: String) {
-        channel?.a(
+        channel?.invokeMethod(
             "executeCallback",
             mapOf(
                 "taskId" to taskId,
@@ -249,10 +247,10 @@ class GuardForegroundService : Service() {
      */
     fun sendEvent(data: Map<String, Any?>) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            JalteRixPlugin.eventSink?.c(data)
+            JalteRixPlugin.eventSink?.success(data)
         } else {
             mainHandler.post {
-                JalteRixPlugin.eventSink?.c(data)
+                JalteRixPlugin.eventSink?.success(data)
             }
         }
     }

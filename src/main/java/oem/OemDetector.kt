@@ -1,0 +1,6 @@
+package oem
+
+/**
+ * Device maker detector that the plugin holds.
+ */
+class OemDetector
