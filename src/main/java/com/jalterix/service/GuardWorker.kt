@@ -49,7 +49,7 @@ class GuardWorker(val context: Context, params: WorkerParameters) : CoroutineWor
      * 1 waits for Dart's result within [TASK_TIMEOUT_MS], 2 stops the engine, 3 answers. Each step
      * that suspends resumes here through the WorkerContinuation, whose fields keep the state.
      */
-    @Suppress("UNCHECKED_CAST")
+    @Suppress("UNCHECKED_CAST", "CAST_NEVER_SUCCEEDS")
     fun execute(param: Any?, unused: Long, completion: Continuation<Any?>): Any? {
         val cont = if (completion is WorkerContinuation && completion.label and Int.MIN_VALUE != 0) {
             completion.label -= Int.MIN_VALUE
