@@ -34,14 +34,14 @@ class Host(withActivity: Boolean = true) {
     val workManager: WorkManager get() = WorkManager.getInstance(app)
 
     fun work(name: String): WorkInfo? = workManager.getWorkInfosForUniqueWork(name).get().firstOrNull()
+}
 
-    /** Runs the main looper until [done] holds; a CoroutineWorker ends on another thread. */
-    fun awaitMain(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
+/** Runs the main looper until [done] holds; a CoroutineWorker ends on another thread. */
+fun awaitMain(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(5)
     }
 }

@@ -20,7 +20,7 @@ import io.flutter.plugin.common.EventChannel
 class LocationPlugin(val activity: Activity) : EventChannel.StreamHandler {
     var events: EventChannel.EventSink? = null
     private var updating = false
-    private val client = LocationServices.getFusedLocationProviderClient(activity)
+    private val client by lazy { LocationServices.getFusedLocationProviderClient(activity) }
     private val callback = LocationUpdateCallback(this)
     private val frameworkListener = LocationListener { sendLocation(this, it) }
 

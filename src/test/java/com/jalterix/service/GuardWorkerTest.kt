@@ -6,6 +6,7 @@ import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.view.FlutterCallbackInformation
 import jalterix.Dart
 import jalterix.Host
+import jalterix.awaitMain
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -35,13 +36,13 @@ class GuardWorkerTest {
     /** Schedules [taskId], answers as the Dart app with [last] after a progress report, and waits for the end. */
     private fun run(taskId: String, last: String, args: Any?): Pair<WorkInfo.State, Dart> {
         host.dart.call("scheduleWorkManagerTask", mapOf("taskId" to taskId, "callbackHandle" to 9))
-        host.awaitMain { executor != null }
+        awaitMain { executor != null }
         val bg = Dart(executor!!.binaryMessenger).playBackground()
         bg.call("dispatcherInitialized", channel = BG)
         assertEquals(mapOf("taskId" to taskId, "callbackHandle" to 9L), bg.background.single().arguments)
         bg.call("updateProgress", mapOf("progress" to 50), BG)
         bg.call(last, args, BG)
-        host.awaitMain { host.work(taskId)!!.state.isFinished }
+        awaitMain { host.work(taskId)!!.state.isFinished }
         return host.work(taskId)!!.state to bg
     }
 
@@ -65,14 +66,14 @@ class GuardWorkerTest {
     fun workWithoutDispatcherFails() {
         host.dart.call("initialize", mapOf("callbackDispatcherHandle" to 5))
         host.dart.call("scheduleWorkManagerTask", mapOf("taskId" to "n", "callbackHandle" to 9))
-        host.awaitMain { host.work("n")!!.state.isFinished }
+        awaitMain { host.work("n")!!.state.isFinished }
         assertEquals(WorkInfo.State.FAILED, host.work("n")!!.state)
     }
 
     @Test
     fun heartbeatWorkReportsHeartbeatFired() {
         host.dart.call("scheduleAndroidPeriodicWork", mapOf("id" to "hb", "intervalMinutes" to 15))
-        host.awaitMain { host.dart.events.isNotEmpty() }
+        awaitMain { host.dart.events.isNotEmpty() }
         assertEquals(listOf(mapOf("type" to "heartbeatFired", "taskId" to "hb")), host.dart.events)
     }
 
