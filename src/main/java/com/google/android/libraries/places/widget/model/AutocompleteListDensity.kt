@@ -1,19 +1,9 @@
 package com.google.android.libraries.places.widget.model
 
-import android.os.Parcel
 import android.os.Parcelable
 
-/**
- * Parcelled by constant name, which [zzc] reads back.
- */
-enum class AutocompleteListDensity : Parcelable {
+enum class AutocompleteListDensity : NamedParcelable {
     COMFORTABLE, COMPACT;
-
-    override fun describeContents(): Int = 0
-
-    override fun writeToParcel(dest: Parcel, flags: Int) {
-        dest.writeString(name)
-    }
 
     companion object {
         @JvmField

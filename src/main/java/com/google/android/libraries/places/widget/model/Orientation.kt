@@ -1,19 +1,9 @@
 package com.google.android.libraries.places.widget.model
 
-import android.os.Parcel
 import android.os.Parcelable
 
-/**
- * Parcelled by constant name, which [zzg] reads back.
- */
-enum class Orientation : Parcelable {
+enum class Orientation : NamedParcelable {
     HORIZONTAL, VERTICAL;
-
-    override fun describeContents(): Int = 0
-
-    override fun writeToParcel(dest: Parcel, flags: Int) {
-        dest.writeString(name)
-    }
 
     companion object {
         @JvmField
