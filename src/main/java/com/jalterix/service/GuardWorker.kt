@@ -33,7 +33,7 @@ class GuardWorker(val context: Context, params: WorkerParameters) : CoroutineWor
 
     @Suppress("UNCHECKED_CAST")
     override suspend fun doWork(): Result =
-        suspendCoroutineUninterceptedOrReturn<Result> { execute(null, 0L, it as Continuation<Any?>) } as Result
+        suspendCoroutineUninterceptedOrReturn<Result> { execute(null, 0L, it as Continuation<Any?>) }
 
     /**
      * Events reach the sink on the main thread, as in GuardForegroundService.sendEvent.
