@@ -188,12 +188,14 @@ class JalteRixPlugin : FlutterPlugin,
                     "POST_NOTIFICATIONS" -> {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             // The request code 1001 is what the Activity's permission callback
-                            // receives for this request.
+                            // receives for this request. true means the dialog was requested;
+                            // checkPermission reads the user's answer.
                             androidx.core.app.ActivityCompat.requestPermissions(
                                 act,
                                 arrayOf(android.Manifest.permission.POST_NOTIFICATIONS),
                                 1001
                             )
+                            result.success(true)
                         } else {
                             result.success(true)
                         }
@@ -279,8 +281,13 @@ class JalteRixPlugin : FlutterPlugin,
                     "taskId" to taskId
                 )
 
-                // Expedited requests are built without an initial delay
-                val request = if (isExpedited && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                // Expedited requests are built without an initial delay. Expedited work allows
+                // only network and storage constraints, so with charging, idle or battery set the
+                // request is built as ordinary work.
+                val request = if (isExpedited && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
+                    !constraints.requiresCharging() && !constraints.requiresDeviceIdle() &&
+                    !constraints.requiresBatteryNotLow()
+                ) {
                     androidx.work.OneTimeWorkRequestBuilder<GuardWorker>()
                         .setConstraints(constraints)
                         .setInputData(inputData)

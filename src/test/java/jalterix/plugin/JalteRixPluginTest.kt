@@ -93,6 +93,8 @@ class JalteRixPluginTest {
         assertEquals(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, alarmIntent.action)
         assertEquals("package:${host.app.packageName}", alarmIntent.dataString)
         assertEquals(false, host.dart.call("requestPermission", mapOf("permission" to "CAMERA")).value)
+        assertEquals(true, host.dart.call("requestPermission", mapOf("permission" to "POST_NOTIFICATIONS")).value)
+        assertEquals(1001, activity.lastRequestedPermission.requestCode)
     }
 
     @Test
@@ -119,6 +121,11 @@ class JalteRixPluginTest {
 
         assertEquals(true, host.dart.call("cancelTask", mapOf("id" to "sync")).value)
         assertEquals(WorkInfo.State.CANCELLED, host.work("sync")!!.state)
+
+        // Expedited work takes no charging, idle or battery constraint, so it runs as ordinary work.
+        val expedited = mapOf("taskId" to "now", "callbackHandle" to 11, "isExpedited" to true, "constraints" to mapOf("requiresIdle" to true))
+        assertEquals(true, host.dart.call("scheduleWorkManagerTask", expedited).value)
+        assertTrue(host.work("now")!!.constraints.requiresDeviceIdle())
         val stop = startedService()
         assertEquals("com.jalterix.STOP", stop.action)
         assertEquals("sync", stop.getStringExtra("taskId"))
