@@ -29,7 +29,7 @@ class ProgressDao {
         "INSERT OR REPLACE INTO workprogress (work_spec_id, progress) VALUES (?, ?)"
     ) { statement, record ->
         statement.bindText(1, record.workSpecId)
-        statement.bindBlob(2, Data.toByteArrayInternal(record.progress))
+        statement.bindBlob(2, Data.toByteArrayInternalV1(record.progress))
     }
 }
 

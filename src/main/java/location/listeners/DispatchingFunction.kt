@@ -1,6 +1,7 @@
 package location.listeners
 
 import android.location.Location
+import androidx.room.util.getTotalChangedRows
 import androidx.sqlite.SQLiteConnection
 import androidx.work.impl.model.WorkTypeConverters.stateToInt
 import events.ResultEvent
@@ -8,7 +9,6 @@ import handlers.HandlerHolder
 import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.ProducerScope
-import work.ChangeCounter
 import androidx.work.WorkInfo.State as WorkInfoState
 import androidx.work.Data as WorkInputData
 import workdb.DependencyDao
@@ -113,7 +113,7 @@ class DispatchingFunction(
                     statement.step()
                     // Read right after step on the same connection, before the statement is
                     // closed.
-                    return ChangeCounter.changedRows(connection)
+                    return getTotalChangedRows(connection)
                 } finally {
                     statement.close()
                 }
@@ -125,7 +125,7 @@ class DispatchingFunction(
                 val connection = param as SQLiteConnection
                 val statement = connection.prepare("UPDATE workspec SET output=? WHERE id=?")
                 try {
-                    statement.bindBlob(1, WorkInputData.toByteArrayInternal(data))
+                    statement.bindBlob(1, WorkInputData.toByteArrayInternalV1(data))
                     statement.bindText(2, id)
                     statement.step()
                     return Unit
