@@ -3,14 +3,14 @@ package location.listeners
 import android.location.Location
 import androidx.room.util.getTotalChangedRows
 import androidx.sqlite.SQLiteConnection
+import androidx.work.Data
+import androidx.work.WorkInfo
 import androidx.work.impl.model.WorkTypeConverters.stateToInt
 import events.ResultEvent
 import handlers.HandlerHolder
 import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.ProducerScope
-import androidx.work.WorkInfo.State as WorkInfoState
-import androidx.work.Data as WorkInputData
 import workdb.DependencyDao
 import workdb.DependencyRecord
 import workdb.NameDao
@@ -100,7 +100,7 @@ class DispatchingFunction(
             }
 
             7 -> {
-                val state = targetObject as WorkInfoState
+                val state = targetObject as WorkInfo.State
                 val id = extraData as String
                 val connection = param as SQLiteConnection
                 // The statement is closed in finally, so it is released even when binding or step
@@ -120,12 +120,12 @@ class DispatchingFunction(
             }
 
             8 -> {
-                val data = targetObject as WorkInputData
+                val data = targetObject as Data
                 val id = extraData as String
                 val connection = param as SQLiteConnection
                 val statement = connection.prepare("UPDATE workspec SET output=? WHERE id=?")
                 try {
-                    statement.bindBlob(1, WorkInputData.toByteArrayInternalV1(data))
+                    statement.bindBlob(1, Data.toByteArrayInternalV1(data))
                     statement.bindText(2, id)
                     statement.step()
                     return Unit
