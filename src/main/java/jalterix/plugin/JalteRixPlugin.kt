@@ -1,7 +1,6 @@
 package jalterix.plugin
 
 import battery.BatteryMonitor
-import compat.PlatformApi
 import launcher.IntentLauncher
 import manifest.ManifestPermissionHelper
 import oem.OemDetector
@@ -15,6 +14,7 @@ import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.Build
@@ -128,9 +128,13 @@ class JalteRixPlugin : FlutterPlugin,
                 // already exists only updates its name; importance and other settings fixed
                 // earlier stay as they were.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    val channel = PlatformApi.createChannel(notificationChannelId, notificationChannelName)
-                    PlatformApi.prepareChannel(channel)
-                    PlatformApi.configureChannel(channel)
+                    // Low importance: the foreground-service notification shows without sound or
+                    // peeking.
+                    val channel = NotificationChannel(
+                        notificationChannelId, notificationChannelName, NotificationManager.IMPORTANCE_LOW
+                    )
+                    channel.setShowBadge(false)
+                    channel.enableVibration(false)
                     val notificationManager =
                         context.getSystemService(android.content.Context.NOTIFICATION_SERVICE) as NotificationManager
                     notificationManager.createNotificationChannel(channel)
@@ -389,7 +393,7 @@ class JalteRixPlugin : FlutterPlugin,
                 // may be in the background, and the service must then call startForeground
                 // promptly.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    PlatformApi.startForegroundService(context, promoteIntent)
+                    context.startForegroundService(promoteIntent)
                 } else {
                     context.startService(promoteIntent)
                 }
@@ -428,7 +432,7 @@ class JalteRixPlugin : FlutterPlugin,
                     }
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    PlatformApi.startForegroundService(context, intent)
+                    context.startForegroundService(intent)
                 } else {
                     context.startService(intent)
                 }
