@@ -3,7 +3,9 @@ package location.listeners
 import android.app.Activity
 import android.content.IntentSender
 import android.util.Log
+import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.api.ApiException
+import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.common.api.ResolvableApiException
 import com.google.android.gms.location.LocationSettingsStatusCodes
 import com.google.android.gms.tasks.OnFailureListener
@@ -41,12 +43,16 @@ class ResolutionFailureListener(
 
                         else -> {}
                     }
-                } else if (e is ApiException && e.statusCode == 8502) {
+                } else if (e is ApiException && e.statusCode == LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE) {
                     // Play services updates are stopped before updates are requested again without
                     // the settings check.
                     delegate.stopPlayServicesUpdates()
                     delegate.requestUpdatesWithoutSettings()
-                } else if (e is ApiException && (e.statusCode == 9 || e.statusCode == 1 || e.statusCode == 3 || e.statusCode == 2 || e.statusCode == 17)) {
+                } else if (e is ApiException && (e.statusCode == ConnectionResult.SERVICE_INVALID ||
+                        e.statusCode == ConnectionResult.SERVICE_MISSING ||
+                        e.statusCode == ConnectionResult.SERVICE_DISABLED ||
+                        e.statusCode == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED ||
+                        e.statusCode == CommonStatusCodes.API_NOT_CONNECTED)) {
                     // For these status codes, updates move to the framework provider. Play
                     // services updates are again stopped first.
                     Log.i("FlutterLocation","Google Play services location API unavailable, using framework provider.")
@@ -71,7 +77,7 @@ class ResolutionFailureListener(
                             result.error("SERVICE_STATUS_ERROR", "Could not resolve location request", null)
                         }
 
-                        8502 -> result.error(
+                        LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE -> result.error(
                             "SERVICE_STATUS_DISABLED",
                             "Failed to get location. Location services disabled",
                             null

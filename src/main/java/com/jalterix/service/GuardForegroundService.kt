@@ -190,9 +190,8 @@ class GuardForegroundService : Service() {
         builder.setSmallIcon(getNotificationSmallIcon())
         // Ongoing, low-priority notification in the service category
         builder.setOngoing(true)
-        // -1 is a low notification priority.
-        builder.setPriority(-1)
-        builder.setCategory("service")
+        builder.setPriority(NotificationCompat.PRIORITY_LOW)
+        builder.setCategory(NotificationCompat.CATEGORY_SERVICE)
         return builder.build()
     }
 
@@ -295,13 +294,13 @@ class GuardForegroundService : Service() {
                 }
 
                 "remoteMessaging" -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                    0x00000200
+                    ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING
                 } else {
                     FLAG_NONE
                 }
 
                 "shortService" -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                    0x00000800
+                    ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE
                 } else {
                     FLAG_NONE
                 }
