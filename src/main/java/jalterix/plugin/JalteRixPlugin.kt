@@ -526,10 +526,8 @@ class JalteRixPlugin : FlutterPlugin,
                 // compare against fixed lowercase names.
                 val rawManufacturer = android.os.Build.MANUFACTURER
                     .lowercase(Locale.ROOT).trim()
-                val optimizationPowerManager = context.getSystemService(android.content.Context.POWER_SERVICE)
-                        as android.os.PowerManager
                 val isOptimizationIgnored =
-                    optimizationPowerManager.isIgnoringBatteryOptimizations(context.packageName)
+                    powerManager.isIgnoringBatteryOptimizations(context.packageName)
                 result.success(
                     mapOf(
                         "platform" to "android",
@@ -608,7 +606,6 @@ class JalteRixPlugin : FlutterPlugin,
 
             "openBatterySettings" -> {
                 val map = args as Map<*, *>
-                map["manufacturer"]
                 // Actions are tried in the order Dart sends them; an empty or missing list goes
                 // straight to the fallback.
                 val intentActions = (map["intents"] as? List<*>)

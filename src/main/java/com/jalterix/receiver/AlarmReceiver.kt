@@ -13,7 +13,6 @@ class AlarmReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         // Alarms without a taskId are ignored.
         val taskId = intent.getStringExtra("taskId") ?: return
-        val callbackHandle = intent.getLongExtra("callbackHandle", 0)
 
         // With no Dart listener attached, the event is dropped, not queued.
         val sink = JalteRixPlugin.eventSink ?: return
