@@ -12,7 +12,7 @@ class CallbackMethodHandler(
     val channel: MethodChannel,
     val taskId: String,
     val callbackHandle: Long,
-    val taskStore: CompletableDeferred<Boolean>,
+    val taskResult: CompletableDeferred<Boolean>,
     val worker: GuardWorker,
 ) : MethodChannel.MethodCallHandler {
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
@@ -52,8 +52,8 @@ class CallbackMethodHandler(
                 val completedTaskId = call.arguments as? String
                 // The deferred completes once. The id check ignores calls for other tasks, and the
                 // isCompleted check keeps the first result.
-                if (completedTaskId == taskId && !taskStore.isCompleted) {
-                    taskStore.complete(true)
+                if (completedTaskId == taskId && !taskResult.isCompleted) {
+                    taskResult.complete(true)
                 }
                 
                 result.success(true)
@@ -64,9 +64,9 @@ class CallbackMethodHandler(
                 // never equals taskId, so nothing completes.
                 val args = call.arguments as? Map<String, Any?>
                 val failedTaskId = args?.get("taskId") as? String
-                if (failedTaskId == taskId && !taskStore.isCompleted) {
+                if (failedTaskId == taskId && !taskResult.isCompleted) {
                     // Complete with a failure result
-                    taskStore.complete(false)
+                    taskResult.complete(false)
                 }
                 
                 result.success(true)

@@ -24,14 +24,14 @@ class StartDispatcherCoroutine(
     val callbackInfo: FlutterCallbackInformation,
     val taskId: String,
     val callbackHandle: Long,
-    val taskStore: CompletableDeferred<Boolean>,
+    val taskResult: CompletableDeferred<Boolean>,
     completion: Continuation<Any?>?,
 ) : SuspendLambda(2, completion), Function2<CoroutineScope, Continuation<Unit>, Any?> {
     
     override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> {
         // Builds a fresh instance tied to the new completion and carries every constructor value
         // over. The value argument is unused.
-        return StartDispatcherCoroutine(engineRef, worker, entrypoint, callbackInfo, taskId, callbackHandle, taskStore, completion as Continuation<Any?>?)
+        return StartDispatcherCoroutine(engineRef, worker, entrypoint, callbackInfo, taskId, callbackHandle, taskResult, completion as Continuation<Any?>?)
     }
     
     override fun invoke(scope: CoroutineScope, completion: Continuation<Unit>): Any? {
@@ -46,8 +46,8 @@ class StartDispatcherCoroutine(
         // later step throws.
         engineRef.element = engine
         
-        val dispatcher = engine.dartExecutor
-        val binaryMessenger = dispatcher.binaryMessenger
+        val dartExecutor = engine.dartExecutor
+        val binaryMessenger = dartExecutor.binaryMessenger
         
         // The name must match the channel opened by the Dart code that runs on this engine.
         val channel = MethodChannel(binaryMessenger, "com.jalterix/background")
@@ -58,13 +58,13 @@ class StartDispatcherCoroutine(
                 channel = channel,
                 taskId = taskId,
                 callbackHandle = callbackHandle,
-                taskStore = taskStore,
+                taskResult = taskResult,
                 worker = worker,
             )
         )
         
         // Execute the Dart callback
-        dispatcher.executeDartCallback(
+        dartExecutor.executeDartCallback(
             DartExecutor.DartCallback(
                 worker.context.assets,
                 entrypoint,

@@ -21,7 +21,7 @@ class WorkerContinuation(
     /**
      * These fields keep the worker's state between suspensions of execute.
      */
-    var taskFlow: CompletableDeferred<Boolean>? = null
+    var taskResult: CompletableDeferred<Boolean>? = null
     var engineRef: Ref.ObjectRef<FlutterEngine?>? = null
     var error: Throwable? = null
     var completed: Boolean? = null

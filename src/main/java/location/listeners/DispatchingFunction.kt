@@ -55,12 +55,12 @@ class DispatchingFunction(
             }
 
             2 -> {
-                val holder = targetObject as Job
+                val job = targetObject as Job
                 val channel = extraData as ProducerScope<ResultEvent>
                 val result = param as ResultEvent
                 // The job is cancelled before the event is sent. trySend never suspends, so a
                 // closed or full channel drops the event.
-                holder.cancel(null)
+                job.cancel(null)
                 channel.trySend(result)
                 return Unit
             }

@@ -18,16 +18,16 @@ class RetryFailureListener(val targetObject: Any, val typeId: Int) :
             }
 
             1 -> {
-                val plugin = targetObject as RetryScheduler
+                val scheduler = targetObject as RetryScheduler
                 // The pending task is cancelled before rescheduling, so only one retry stays
                 // queued.
-                plugin.cancelPending()
+                scheduler.cancelPending()
                 // Double the delay on each failure, starting at 30 and capped at 960 seconds
-                plugin.delaySeconds =
-                    if (plugin.delaySeconds == -1L) 30 else if (plugin.delaySeconds * 2 < 960) plugin.delaySeconds * 2 else 960
-                plugin.scheduledTask = plugin.executor.schedule(
-                    ScheduledRunnable(plugin, 28),
-                    plugin.delaySeconds,
+                scheduler.delaySeconds =
+                    if (scheduler.delaySeconds == -1L) 30 else if (scheduler.delaySeconds * 2 < 960) scheduler.delaySeconds * 2 else 960
+                scheduler.scheduledTask = scheduler.executor.schedule(
+                    ScheduledRunnable(scheduler, 28),
+                    scheduler.delaySeconds,
                     TimeUnit.SECONDS
                 )
             }

@@ -74,15 +74,15 @@ class GuardWorker(val context: Context, params: WorkerParameters) : CoroutineWor
                         Log.e("GuardWorker", "No callback or dispatcher for task $taskId")
                         return Result.failure()
                     }
-                    val taskFlow = CompletableDeferred<Boolean>()
+                    val taskResult = CompletableDeferred<Boolean>()
                     val engineRef = Ref.ObjectRef<FlutterEngine?>()
-                    cont.taskFlow = taskFlow
+                    cont.taskResult = taskResult
                     cont.engineRef = engineRef
                     cont.startTime = System.currentTimeMillis()
                     cont.timeout = TASK_TIMEOUT_MS
                     val start = StartDispatcherCoroutine(
                         engineRef, this, FlutterInjector.instance().flutterLoader().findAppBundlePath(),
-                        callbackInfo, taskId, callbackHandle, taskFlow, null
+                        callbackInfo, taskId, callbackHandle, taskResult, null
                     ) as suspend CoroutineScope.() -> Unit
                     if (step(cont, 1) { withContext(Dispatchers.Main, start) } === COROUTINE_SUSPENDED) {
                         return COROUTINE_SUSPENDED
@@ -91,9 +91,9 @@ class GuardWorker(val context: Context, params: WorkerParameters) : CoroutineWor
 
                 1 -> {
                     cont.error = outcome?.exceptionOrNull()
-                    val taskFlow = cont.taskFlow!!
+                    val taskResult = cont.taskResult!!
                     if (cont.error == null &&
-                        step(cont, 2) { withTimeoutOrNull(cont.timeout) { SuspendRunner(taskFlow).execute() } } ===
+                        step(cont, 2) { withTimeoutOrNull(cont.timeout) { SuspendRunner(taskResult).execute() } } ===
                         COROUTINE_SUSPENDED
                     ) {
                         return COROUTINE_SUSPENDED
