@@ -7,6 +7,6 @@ enum class AttributionPosition : NamedParcelable {
 
     companion object {
         @JvmField
-        val CREATOR: Parcelable.Creator<AttributionPosition> = zza()
+        val CREATOR: Parcelable.Creator<AttributionPosition> = AttributionPositionCreator()
     }
 }

@@ -7,6 +7,6 @@ enum class AutocompleteListDensity : NamedParcelable {
 
     companion object {
         @JvmField
-        val CREATOR: Parcelable.Creator<AutocompleteListDensity> = zzc()
+        val CREATOR: Parcelable.Creator<AutocompleteListDensity> = AutocompleteListDensityCreator()
     }
 }

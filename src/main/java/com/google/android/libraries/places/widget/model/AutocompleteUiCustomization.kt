@@ -4,8 +4,8 @@ import android.os.Parcel
 import android.os.Parcelable
 
 /**
- * Look of the autocomplete list. Written in the order [zzd] reads, with a 0/1 flag before each
- * nullable field that is not a string.
+ * Look of the autocomplete list. Written in the order [AutocompleteUiCustomizationCreator] reads,
+ * with a 0/1 flag before each nullable field that is not a string.
  */
 data class AutocompleteUiCustomization(
     val listDensity: AutocompleteListDensity?,
@@ -29,6 +29,6 @@ data class AutocompleteUiCustomization(
 
     companion object {
         @JvmField
-        val CREATOR: Parcelable.Creator<AutocompleteUiCustomization> = zzd()
+        val CREATOR: Parcelable.Creator<AutocompleteUiCustomization> = AutocompleteUiCustomizationCreator()
     }
 }

@@ -4,7 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 
 /**
- * An icon, held as one int, which [zze] reads back.
+ * An icon, held as one int, which [AutocompleteUiIconCreator] reads back.
  */
 data class AutocompleteUiIcon(val value: Int) : Parcelable {
     override fun describeContents(): Int = 0
@@ -15,6 +15,6 @@ data class AutocompleteUiIcon(val value: Int) : Parcelable {
 
     companion object {
         @JvmField
-        val CREATOR: Parcelable.Creator<AutocompleteUiIcon> = zze()
+        val CREATOR: Parcelable.Creator<AutocompleteUiIcon> = AutocompleteUiIconCreator()
     }
 }

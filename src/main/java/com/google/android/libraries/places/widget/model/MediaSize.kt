@@ -7,6 +7,6 @@ enum class MediaSize : NamedParcelable {
 
     companion object {
         @JvmField
-        val CREATOR: Parcelable.Creator<MediaSize> = zzf()
+        val CREATOR: Parcelable.Creator<MediaSize> = MediaSizeCreator()
     }
 }

@@ -7,6 +7,6 @@ enum class Orientation : NamedParcelable {
 
     companion object {
         @JvmField
-        val CREATOR: Parcelable.Creator<Orientation> = zzg()
+        val CREATOR: Parcelable.Creator<Orientation> = OrientationCreator()
     }
 }

@@ -6,7 +6,7 @@ import android.os.Parcelable
 /**
  * A [Parcelable.Creator] for [AttributionPosition].
  */
-class zza : Parcelable.Creator<AttributionPosition> {
+class AttributionPositionCreator : Parcelable.Creator<AttributionPosition> {
     /**
      * Reads an enum constant name; a null string or an unknown name throws rather than returning
      * null.

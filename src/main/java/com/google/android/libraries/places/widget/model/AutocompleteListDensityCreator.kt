@@ -6,7 +6,7 @@ import android.os.Parcelable
 /**
  * A [Parcelable.Creator] for [AutocompleteListDensity].
  */
-class zzc : Parcelable.Creator<AutocompleteListDensity> {
+class AutocompleteListDensityCreator : Parcelable.Creator<AutocompleteListDensity> {
     /**
      * Reads an enum constant name; a null string or an unknown name throws rather than returning
      * null.

@@ -6,7 +6,7 @@ import android.os.Parcelable
 /**
  * A [Parcelable.Creator] for [AutocompleteUiCustomization].
  */
-class zzd : Parcelable.Creator<AutocompleteUiCustomization> {
+class AutocompleteUiCustomizationCreator : Parcelable.Creator<AutocompleteUiCustomization> {
     /**
      * Each nullable field is preceded by an int flag where 0 means null. Reads must follow the
      * writer's field order exactly, or later fields are misread.

@@ -6,7 +6,7 @@ import android.os.Parcelable
 /**
  * A [Parcelable.Creator] for [Orientation].
  */
-class zzg : Parcelable.Creator<Orientation> {
+class OrientationCreator : Parcelable.Creator<Orientation> {
     /**
      * Reads an enum constant name; null or an unknown name throws.
      */

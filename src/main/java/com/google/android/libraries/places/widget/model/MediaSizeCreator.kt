@@ -6,7 +6,7 @@ import android.os.Parcelable
 /**
  * A [Parcelable.Creator] for [MediaSize].
  */
-class zzf : Parcelable.Creator<MediaSize> {
+class MediaSizeCreator : Parcelable.Creator<MediaSize> {
     /**
      * Reads an enum constant name; null or an unknown name throws.
      */

@@ -6,7 +6,7 @@ import android.os.Parcelable
 /**
  * A [Parcelable.Creator] for [AutocompleteUiIcon].
  */
-class zze : Parcelable.Creator<AutocompleteUiIcon> {
+class AutocompleteUiIconCreator : Parcelable.Creator<AutocompleteUiIcon> {
     /**
      * Reads a single int, which must be what the writer put first.
      */
